@@ -202,17 +202,14 @@ public class MainActivityTest {
     }
 
     @Test public void downloadStreamsExactBytesIntoDownloadsScopeCam() throws Exception {
-        byte[] photo = Base64.getDecoder().decode(image("jpg"));
+        String jpeg = image("jpg");
+        byte[] photo = Base64.getDecoder().decode(jpeg);
         assertTrue(bridge.begin("mi foto (1).jpg", "", photo.length));
         assertTrue(bridge.append(Base64.getEncoder().encodeToString(Arrays.copyOf(photo, 20))));
         assertTrue(bridge.append(Base64.getEncoder().encodeToString(Arrays.copyOfRange(photo, 20, photo.length))));
         assertTrue(bridge.finish());
-        assertEquals(List.of("mi_foto__1_.jpg image/jpeg Download/ScopeCam 0"), downloads());
-        try (Cursor row = activity.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, new String[] {MediaStore.MediaColumns._ID}, null, null, null)) {
-            row.moveToFirst();
-            Uri saved = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, row.getLong(0));
-            assertArrayEquals(photo, activity.getContentResolver().openInputStream(saved).readAllBytes());
-        }
+        List<String> saved = List.of("mi_foto__1_.jpg image/jpeg Download/ScopeCam 0 " + jpeg);
+        assertEquals(saved, downloads());
 
         assertTrue(bridge.begin("short.jpg", "image/jpeg", 10));
         assertFalse(bridge.begin("second.jpg", "image/jpeg", 10));
@@ -223,15 +220,16 @@ public class MainActivityTest {
         assertFalse(bridge.begin("notes.txt", "text/plain", 10));
         assertFalse(bridge.begin("x".repeat(121) + ".jpg", "image/jpeg", 10));
         assertEquals(3, shadowOf(activity.getContentResolver()).getInsertStatements().size());
-        assertEquals(List.of("mi_foto__1_.jpg image/jpeg Download/ScopeCam 0"), downloads());
+        assertEquals(saved, downloads());
     }
 
-    /** The entries in the MediaStore Downloads collection, pending ones included. */
-    private List<String> downloads() {
+    /** The entries in the MediaStore Downloads collection, pending ones included, with their bytes in Base64. */
+    private List<String> downloads() throws Exception {
         List<String> rows = new ArrayList<>();
-        String[] columns = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING};
+        String[] columns = {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.MIME_TYPE, MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING, MediaStore.MediaColumns._ID};
         try (Cursor c = activity.getContentResolver().query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, columns, null, null, null)) {
-            while (c.moveToNext()) rows.add(c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3));
+            while (c.moveToNext()) rows.add(c.getString(0) + " " + c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + Base64.getEncoder().encodeToString(
+                    activity.getContentResolver().openInputStream(ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, c.getLong(4))).readAllBytes()));
         }
         return rows;
     }
