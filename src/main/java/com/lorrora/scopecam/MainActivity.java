@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.view.WindowInsets;
@@ -117,7 +118,7 @@ public final class MainActivity extends Activity {
         FrameLayout root=new FrameLayout(this); root.setBackgroundColor(Color.rgb(16,16,16)); root.addView(web,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
         // Pads the root by system-bar insets so page content is not drawn under them; API 30+ also
         // includes the display cutout, older versions use system-window insets.
-        root.setOnApplyWindowInsetsListener((v,i)-> { if(Build.VERSION.SDK_INT>=30){ Insets in=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()); v.setPadding(in.left,in.top,in.right,in.bottom); } else v.setPadding(i.getSystemWindowInsetLeft(),i.getSystemWindowInsetTop(),i.getSystemWindowInsetRight(),i.getSystemWindowInsetBottom()); return i; });
+        root.setOnApplyWindowInsetsListener((v,i)-> { if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.R){ Insets in=i.getInsets(WindowInsets.Type.systemBars()|WindowInsets.Type.displayCutout()); v.setPadding(in.left,in.top,in.right,in.bottom); } else v.setPadding(i.getSystemWindowInsetLeft(),i.getSystemWindowInsetTop(),i.getSystemWindowInsetRight(),i.getSystemWindowInsetBottom()); return i; });
         setContentView(root); root.requestApplyInsets(); web.loadUrl(ROOT+"index.html");
     }
     /**
@@ -159,10 +160,10 @@ public final class MainActivity extends Activity {
         /**
          * Caps input at 6,500,000 Base64 characters and 4,800,000 decoded bytes, e.g. 4,800,000
          * bytes encode to 6,400,000 characters. Leading bytes must match a PNG or JPEG header.
-         * Files older than 86,400,000 ms, 24 hours, are removed from the cache folder before each
-         * new one is written, and the file is returned as a FileProvider URI.
+         * Files older than a day are removed from the cache folder before each new one is written,
+         * and the file is returned as a FileProvider URI.
          */
-        private Uri temporaryAttachment(String encoded,boolean png,String prefix)throws Exception{ if(encoded==null||encoded.length()>6_500_000) throw new IllegalArgumentException(); byte[]d=Base64.decode(encoded,Base64.DEFAULT); if(d.length<12||d.length>4_800_000)throw new IllegalArgumentException(); if(png){byte[]h={(byte)0x89,'P','N','G',13,10,26,10};for(int i=0;i<h.length;i++)if(d[i]!=h[i])throw new IllegalArgumentException();}else if((d[0]&255)!=255||(d[1]&255)!=216||(d[2]&255)!=255)throw new IllegalArgumentException(); File dir=new File(getCacheDir(),"community_share"); if(!dir.isDirectory()&&!dir.mkdirs())throw new IllegalStateException(); File[] old=dir.listFiles(); long limit=System.currentTimeMillis()-86_400_000L; if(old!=null)for(File f:old)if(f.lastModified()<limit)f.delete(); File out=File.createTempFile(prefix,png?".png":".jpg",dir); try(FileOutputStream f=new FileOutputStream(out)){f.write(d);} return FileProvider.getUriForFile(MainActivity.this,getPackageName()+".communityfiles",out); }
+        private Uri temporaryAttachment(String encoded,boolean png,String prefix)throws Exception{ if(encoded==null||encoded.length()>6_500_000) throw new IllegalArgumentException(); byte[]d=Base64.decode(encoded,Base64.DEFAULT); if(d.length<12||d.length>4_800_000)throw new IllegalArgumentException(); if(png){byte[]h={(byte)0x89,'P','N','G',13,10,26,10};for(int i=0;i<h.length;i++)if(d[i]!=h[i])throw new IllegalArgumentException();}else if((d[0]&255)!=255||(d[1]&255)!=216||(d[2]&255)!=255)throw new IllegalArgumentException(); File dir=new File(getCacheDir(),"community_share"); if(!dir.isDirectory()&&!dir.mkdirs())throw new IllegalStateException(); File[] old=dir.listFiles(); long limit=System.currentTimeMillis()-DateUtils.DAY_IN_MILLIS; if(old!=null)for(File f:old)if(f.lastModified()<limit)f.delete(); File out=File.createTempFile(prefix,png?".png":".jpg",dir); try(FileOutputStream f=new FileOutputStream(out)){f.write(d);} return FileProvider.getUriForFile(MainActivity.this,getPackageName()+".communityfiles",out); }
         /**
          * The URI goes in both EXTRA_STREAM and ClipData with the read-grant flag so the chosen
          * app can open the FileProvider URI; the chooser starts on the UI thread.
